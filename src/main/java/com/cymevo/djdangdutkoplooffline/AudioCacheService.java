@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
 public class AudioCacheService extends Service implements AudioCacheManager {
     private static final String PREFS = "AudioCacheService";
 
-    private static final String AUDIO_MANAGER_NOTIFICATION_CHANNEL = "audio_cache";
+    static final String AUDIO_MANAGER_NOTIFICATION_CHANNEL = "audio_cache";
 
     private int activeDownloads;
     private NotificationManager notificationManager;
@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     // Receivers get the enum constant's name, not an ordinal.
                     statusIntent.putExtra(EXTRA_STATUS, status.name());
                     statusIntent.putExtra(EXTRA_FILE, key);
-                    broadcastManager.a(statusIntent);
+                    broadcastManager.sendBroadcast(statusIntent);
 
                     if (statusListener != null) statusListener.onStatusChanged(key, status);
                 }
@@ -608,7 +608,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastAlreadyInCache(String fromUri, String toPath) {
@@ -617,7 +617,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String theFilename) {
@@ -625,7 +625,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction(ACTION_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, theFilename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String theFilename) {
@@ -633,7 +633,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.setAction(ACTION_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, theFilename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String fromUri, String toPath) {
@@ -642,7 +642,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -653,7 +653,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         errorIntent.setAction(ACTION_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         errorIntent.putExtra(EXTRA_FILE, "");
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     final void broadcastErrorMessage(String fileKey, String errorMessage) {
@@ -663,7 +663,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
         errorIntent.putExtra(EXTRA_FILE, fileKey);
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -762,7 +762,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     savedIntent.setAction(ACTION_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra(EXTRA_FILENAME, thePath);
-                    broadcastManager.a(savedIntent);
+                    broadcastManager.sendBroadcast(savedIntent);
 
                     savingFilename = "";
 
@@ -983,7 +983,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcast.putExtra(EXTRA_FROM_URI, fromUri);
                     broadcast.putExtra(EXTRA_TO_PATH, toPath);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
 
@@ -1106,7 +1106,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         errorIntent.setAction(ACTION_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra(EXTRA_FILE, errorMessage);
-                        broadcastManager.a(errorIntent);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else broadcastError();
 
                     if (isCurrent || isPending(fromUri)) {

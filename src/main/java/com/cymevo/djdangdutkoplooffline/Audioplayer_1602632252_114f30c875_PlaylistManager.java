@@ -309,9 +309,9 @@ public class Audioplayer_1602632252_114f30c875_PlaylistManager extends IntentSer
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService is told about the base playlist, and this happens before
-                        // the expanded broadcast goes out.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        // AudioService is told about the expanded playlist, and this happens
+                        // before the expanded broadcast goes out.
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // Notify that playlist has been expanded
                         if (playlist != null)
