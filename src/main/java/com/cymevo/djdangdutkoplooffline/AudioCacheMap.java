@@ -92,8 +92,7 @@ public class AudioCacheMap {
     }
 
     public synchronized String getFileName(String uri) {
-        String path = getPath(uri);
-        return path.substring(path.lastIndexOf('/') + 1);
+        return AudioCacheService.lastPathSegment(getPath(uri));
     }
 
     public synchronized void setStatus(String uri, CacheItem.Status status) {

@@ -883,7 +883,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * Example: "a/b/song.mp3" gives "song.mp3". "C:\x\y.mp3" gives "y.mp3" only because it has no
      * '/'. A string without separators is returned whole, and null gives "".
      */
-    private static String lastPathSegment(String source) {
+    static String lastPathSegment(String source) {
         if (source == null) return "";
         else {
             int slashLocation = source.lastIndexOf('/');
