@@ -400,10 +400,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // another foreground start.
         if (isPending(fromUri)) return true;
 
-        // The foreground notification is shown and counted before the argument checks below.
+        // The foreground notification is shown and counted before the argument checks below. Each
+        // return that starts no download ends that count again.
         startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
-        if (cache == null || fromUri == null || fromUri.length() == 0) return false;
+        if (cache == null || fromUri == null || fromUri.length() == 0) {
+            onDownloadFinished();
+            return false;
+        }
 
         // A cached entry is only reused while its file still exists on disk. Otherwise the URI is
         // downloaded again to a freshly generated path.
@@ -413,11 +417,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ((new File(toPath)).exists()) {
                 cache.setStatus(fromUri, CacheItem.Status.READY);
                 broadcastAlreadyInCache(fromUri, toPath);
+                onDownloadFinished();
                 return true;
             }
         }
 
-        if (!StorageHelper.isWritable()) return false;
+        if (!StorageHelper.isWritable()) {
+            onDownloadFinished();
+            return false;
+        }
 
         cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
@@ -990,6 +998,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             if ("com.cymevo.djdangdutkoplooffline.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
                 if (fromUri != null && fromUri.length() > 0) {
+                    // For another cache file the updater started below fires autoplay and
+                    // broadcasts DOWNLOADED, so they are not done here as well.
+                    boolean updaterAnnounces = !isCurrent
+                            && actionCacheFilename != null && !actionCacheFilename.isEmpty();
 
                     if (isCurrent
                             || cache.hasItem(
@@ -1003,7 +1015,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         cache.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
                         boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
-                        if (autoplay) {
+                        if (autoplay && !updaterAnnounces) {
                             PendingIntent autoplayIntent =
                                     intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
                             if (autoplayIntent != null)
@@ -1020,7 +1032,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         boolean wasProcessed = isCurrent || isPending(fromUri);
                         removePending(fromUri);
 
-                        broadcastDownloaded(fromUri, toPath);
+                        if (!updaterAnnounces) broadcastDownloaded(fromUri, toPath);
 
 
                         if (wasProcessed) onDownloadFinished();
@@ -1091,6 +1103,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                         onDownloadFinished();
                     }
+                } else if (isPending(fromUri)) {
+                    // A download of another cache file that the current cache lacks ends too.
+                    removePending(fromUri);
+                    onDownloadFinished();
                 }
             } else if ("com.cymevo.djdangdutkoplooffline.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -1105,7 +1121,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(ACTION_ERROR);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_FILE, errorMessage);
+                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
+                        errorIntent.putExtra(EXTRA_FILE, fromUri);
                         broadcastManager.sendBroadcast(errorIntent);
                     } else broadcastError();
 
@@ -1114,6 +1131,10 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                         onDownloadFinished();
                     }
+                } else if (isPending(fromUri)) {
+                    // A download of another cache file that the current cache lacks ends too.
+                    removePending(fromUri);
+                    onDownloadFinished();
                 }
             }
 

@@ -225,8 +225,8 @@ public class Audioplayer_1602632252_114f30c875_PlaylistManager extends IntentSer
                     else
                     {
                         // The status field explains the failure. It is STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING when the store reported a failed state
-                        // without an exception.
+                        // ERROR_LOADING, also when the store reported a failed state without an
+                        // exception.
                         Intent errorIntent = new Intent();
                         errorIntent.setAction(ACTION_PLAYLIST_NOT_LOADED_BC);
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -332,7 +332,7 @@ public class Audioplayer_1602632252_114f30c875_PlaylistManager extends IntentSer
                             savePlaylist(playlist, filename);
                         }
                     }
-                    else
+                    else if (!cancelled)
                     {
                         setStatus(ERROR_EXPANDING);
                         broadcastError(null, basePlaylistId);
@@ -396,6 +396,10 @@ public class Audioplayer_1602632252_114f30c875_PlaylistManager extends IntentSer
                         // Pass playlist to music service
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (playlistStore.state == Playlist.PlaylistStore.LoadState.FAILED)
+                {
+                    setStatus(ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex)

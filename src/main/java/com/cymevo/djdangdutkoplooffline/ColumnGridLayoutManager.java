@@ -37,9 +37,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         super.onAttachedToWindow(recyclerView);
 
         recyclerViewRef = new WeakReference<>(recyclerView);
-        // The computed count is stored back through setSpanCount, so a later attach starts from it
-        // as the base.
-        setSpanCount(computeSpanCount(spanCount));
+        // The computed count goes to the grid alone, so a later attach starts again from the base.
+        super.setSpanCount(computeSpanCount(spanCount));
     }
 
     @Override
@@ -139,8 +138,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            GridLayoutManager recyclerViewLayoutManager = (GridLayoutManager)recyclerView.getLayoutManager();
-            recyclerViewLayoutManager.setSpanCount(computeSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
         }
 
         private RecyclerView recyclerView;

@@ -146,6 +146,7 @@ public class AudioCacheServiceTest {
 
         command(service, download(base + "a/song.mp3"));
         assertEquals(ACTION_ALREADY_IN_CACHE, broadcasts.get(broadcasts.size() - 1).getAction());
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -156,6 +157,8 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.ERROR, service.getItem(base + "page.mp3").status);
         assertFalse(service.isDownloaded(base + "page.mp3"));
         assertEquals(List.of(ACTION_ERROR), actions());
+        assertEquals(base + "page.mp3", last(ACTION_ERROR).getStringExtra(EXTRA_FILE));
+        assertTrue(last(ACTION_ERROR).getStringExtra(EXTRA_ERROR_MESSAGE).contains("text/html"));
         assertFalse(new File(service.getPath(base + "page.mp3")).exists());
     }
 
@@ -262,20 +265,31 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void aDownloadFinishedAfterASwitchIsRecordedInItsOwnFile() {
+    public void downloadsThatEndAfterASwitchAreRecordedInTheirOwnFileAndEndOnce() {
         AudioCacheService service = startService();
         service.switchToFile("first.cache", false);
         shadowOf(app).clearStartedServices();
-        service.onStartCommand(download(base + "late.mp3"), 0, 1);
-        Intent downloader = shadowOf(app).getNextStartedService();
+        PendingIntent autoplay = PendingIntent.getBroadcast(app, 0, new Intent("test.AUTOPLAY"), PendingIntent.FLAG_IMMUTABLE);
+        List<Intent> downloaders = new ArrayList<>();
+        for (Intent request : new Intent[] {download(base + "held.mp3").putExtra(EXTRA_AUTOPLAY, true)
+                .putExtra(EXTRA_AUTOPLAY_INTENT, autoplay), download(base + "page.mp3"), download(base + "late.mp3")}) {
+            service.onStartCommand(request, 0, 1);
+            downloaders.add(shadowOf(app).getNextStartedService());
+        }
         service.switchToFile("second.cache", false);
+        service.setStatus(base + "held.mp3", CacheItem.Status.QUEUED);
         shadowOf(app).clearStartedServices();
-        Robolectric.buildIntentService(FileDownloader.class, downloader).create().handleIntent();
+        for (Intent downloader : downloaders) Robolectric.buildIntentService(FileDownloader.class, downloader).create().handleIntent();
         settle();
 
         assertFalse(service.hasItem(base + "late.mp3"));
         assertTrue(lookupMap("first.cache").isDownloaded(base + "late.mp3"));
         assertTrue(app.getFileStreamPath("first.cache").exists());
         assertEquals(base + "late.mp3", last(ACTION_DOWNLOADED).getStringExtra(EXTRA_FROM_URI));
+        assertEquals(2, actions().stream().filter(ACTION_DOWNLOADED::equals).count());
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream().filter(i -> "test.AUTOPLAY".equals(i.getAction())).count());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        command(service, download(base + "page.mp3"));
+        assertEquals(CacheItem.Status.ERROR, service.getItem(base + "page.mp3").status);
     }
 }

@@ -167,6 +167,8 @@ public class PlaylistManagerTest {
         }
         handle(createLoadIntent(app, "bad.json"));
         assertEquals(BROADCAST + "PLAYLIST_NOT_LOADED", last().getAction());
+        assertEquals("ERROR_LOADING", last().getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, readStatus(app));
         assertNull(getCurrentPlaylist());
     }
 
