@@ -1039,8 +1039,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
 
                     // A download for another cache file is recorded by the updater service.
-                    if (!isCurrent)
-                        if (actionCacheFilename != null && !actionCacheFilename.isEmpty()) {
+                    if (updaterAnnounces) {
                             String toFilename =
                                     intent.getStringExtra(EXTRA_TO_PATH);
                             if (fromUri != null
@@ -1065,7 +1064,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 ContextCompat.startForegroundService(
                                         AudioCacheService.this, updaterIntent);
                             }
-                        }
+                    }
                 }
             } else if ("com.cymevo.djdangdutkoplooffline.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -1118,12 +1117,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
                     String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction(ACTION_ERROR);
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-                        errorIntent.putExtra(EXTRA_FILE, fromUri);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, errorMessage);
                     } else broadcastError();
 
                     if (isCurrent || isPending(fromUri)) {
