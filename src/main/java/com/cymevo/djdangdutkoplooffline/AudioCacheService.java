@@ -123,18 +123,18 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Notification channels exist only from Android O. The channel is low importance, silent,
         // without badge, and hidden on the lock screen.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel manager =
+            NotificationChannel channel =
                     new NotificationChannel(
                             AUDIO_MANAGER_NOTIFICATION_CHANNEL,
                             getString(R.string.audio_manager_notification_channel),
                             NotificationManager.IMPORTANCE_LOW);
 
-            manager.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
-            manager.setShowBadge(false);
-            manager.enableLights(false);
-            manager.enableVibration(false);
+            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration(false);
 
-            notificationManager.createNotificationChannel(manager);
+            notificationManager.createNotificationChannel(channel);
         }
 
         // The map is replaced when missing or when it is the shared EMPTY instance, so the service
@@ -208,16 +208,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // START and SET_ITEM do nothing here beyond having the service created.
         if (action.equals(ACTION_START)) {
         } else if (action.equals(ACTION_SAVE_CACHE)) {
-            String switchFilename = intent.getStringExtra(EXTRA_FILENAME);
+            String saveFilename = intent.getStringExtra(EXTRA_FILENAME);
             boolean onlyIfChanged = intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false);
             // An empty or missing filename falls back to the current cache file. If that is empty
             // too, startSaving ignores the request.
-            if ((switchFilename == null || switchFilename.length() == 0)
+            if ((saveFilename == null || saveFilename.length() == 0)
                     && (currentFilename != null && currentFilename.length() > 0))
-                switchFilename = currentFilename;
+                saveFilename = currentFilename;
 
             // With ONLY_IF_CHANGED the save is skipped when nothing changed since the last save.
-            if (!onlyIfChanged || isChanged()) saveCache(switchFilename);
+            if (!onlyIfChanged || isChanged()) saveCache(saveFilename);
         } else if (action.equals(ACTION_LOAD_CACHE)) {
             String loadFilename = intent.getStringExtra(EXTRA_FILENAME);
             // Same fallback as saving. An empty result is ignored by startLoading.
@@ -235,8 +235,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals(ACTION_DELETE)) {
             // Deletion reads the URI from EXTRA_FROM_URI, the same key used for downloads.
-            String toUri = intent.getStringExtra(EXTRA_FROM_URI);
-            delete(toUri);
+            String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+            delete(fromUri);
         }
         // The service is not recreated by the system after being killed. Lost commands must be
         // sent again.
@@ -303,14 +303,14 @@ public class AudioCacheService extends Service implements AudioCacheManager {
      * A null map removes the entry. Empty names are ignored, so no null key or value reaches the
      * ConcurrentHashMap.
      */
-    public static void registerMap(String filename, AudioCacheMap From) {
+    public static void registerMap(String filename, AudioCacheMap map) {
         if (filename == null || filename.length() == 0) return;
 
         if (cacheMaps == null) cacheMaps = new ConcurrentHashMap<>();
 
         if (cacheMaps == null) return;
 
-        if (From != null) cacheMaps.put(filename, From);
+        if (map != null) cacheMaps.put(filename, map);
         else cacheMaps.remove(filename);
     }
 
@@ -528,9 +528,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
     }
 
     public final void setDownloaded(
-            String filename, boolean canDoYourBestEvereverLegal)
+            String filename, boolean downloaded)
     {
-        if (cache != null) cache.setDownloaded(filename, canDoYourBestEvereverLegal);
+        if (cache != null) cache.setDownloaded(filename, downloaded);
     }
 
     public final void setStatusCode(String filename, int status) {
@@ -698,54 +698,54 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         {
             String action = intent.getAction();
             if ("com.cymevo.djdangdutkoplooffline.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String thePath = intent.getStringExtra(EXTRA_FILENAME);
-                if (thePath != null && thePath.length() > 0) {
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if (filename != null && filename.length() > 0) {
                     boolean mergeAndDelete =
                             intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
                     // The merge path leaves loadingFilename unchanged.
                     if (mergeAndDelete) {
-                        if (mergeAndDelete(thePath)) {
+                        if (mergeAndDelete(filename)) {
                             updateLoadTime();
-                            broadcastLoaded(thePath);
+                            broadcastLoaded(filename);
                         }
-                    } else if (thePath.equals(currentFilename)) {
-                        switchToFile(thePath, true);
+                    } else if (filename.equals(currentFilename)) {
+                        switchToFile(filename, true);
 
-                        if (thePath.equals(pendingLoadFilename)) pendingLoadFilename = "";
+                        if (filename.equals(pendingLoadFilename)) pendingLoadFilename = "";
 
                         updateLoadTime();
 
-                        broadcastLoaded(thePath);
+                        broadcastLoaded(filename);
 
                         loadingFilename = "";
                     }
                 }
             } else if ("com.cymevo.djdangdutkoplooffline.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String thePath = intent.getStringExtra(EXTRA_FILENAME);
-                if (thePath != null && thePath.equals(loadingFilename)) {
-                    broadcastCancelled(thePath);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if (filename != null && filename.equals(loadingFilename)) {
+                    broadcastCancelled(filename);
 
                     loadingFilename = "";
                 }
             } else if ("com.cymevo.djdangdutkoplooffline.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String thePath = intent.getStringExtra(EXTRA_FILENAME);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
                 boolean mergeAndDelete =
                         intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
                 // For a merge load, a missing file is only recorded in preferences. No error is
                 // broadcast and loadingFilename is kept.
                 if (mergeAndDelete) {
-                    markNotFound(AudioCacheService.this, thePath);
-                } else if (thePath != null && thePath.equals(loadingFilename)) {
+                    markNotFound(AudioCacheService.this, filename);
+                } else if (filename != null && filename.equals(loadingFilename)) {
                     broadcastError();
 
                     loadingFilename = "";
                 }
             } else if ("com.cymevo.djdangdutkoplooffline.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String thePath = intent.getStringExtra(EXTRA_FILENAME);
-                boolean isFallBack =
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                boolean mergeAndDelete =
                         intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
                 // Errors from merge loads are not reported.
-                if (!isFallBack && thePath != null && thePath.equals(loadingFilename)) {
+                if (!mergeAndDelete && filename != null && filename.equals(loadingFilename)) {
                     broadcastError();
 
                     loadingFilename = "";
@@ -761,15 +761,15 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         {
             String action = intent.getAction();
             if ("com.cymevo.djdangdutkoplooffline.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String thePath = intent.getStringExtra(EXTRA_FILENAME);
-                if (thePath != null && thePath.equals(savingFilename)) {
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if (filename != null && filename.equals(savingFilename)) {
                     // This makes isChanged false until the next status change.
                     updateSaveTime();
 
                     Intent savedIntent = new Intent();
                     savedIntent.setAction(ACTION_SAVED);
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    savedIntent.putExtra(EXTRA_FILENAME, thePath);
+                    savedIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(savedIntent);
 
                     savingFilename = "";
@@ -782,9 +782,9 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                 }
             } else if ("com.cymevo.djdangdutkoplooffline.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String thePath = intent.getStringExtra(EXTRA_FILENAME);
-                if (thePath != null && thePath.equals(savingFilename)) {
-                    broadcastCancelled(thePath);
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if (filename != null && filename.equals(savingFilename)) {
+                    broadcastCancelled(filename);
                     savingFilename = "";
                     if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {
                         startLoading(pendingLoadFilename);
@@ -792,8 +792,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                     }
                 }
             } else if ("com.cymevo.djdangdutkoplooffline.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String thePath = intent.getStringExtra(EXTRA_FILENAME);
-                if (thePath != null && thePath.equals(savingFilename)) {
+                String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if (filename != null && filename.equals(savingFilename)) {
                     broadcastError();
                     savingFilename = "";
                     if (pendingLoadFilename != null && pendingLoadFilename.length() > 0) {
