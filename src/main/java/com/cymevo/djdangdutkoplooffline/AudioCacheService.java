@@ -231,7 +231,7 @@ public class AudioCacheService extends Service implements AudioCacheManager {
             boolean overwrite = intent.getBooleanExtra(EXTRA_OVERWRITE, false);
             boolean autoplay = intent.getBooleanExtra(EXTRA_AUTOPLAY, false);
             PendingIntent autoplayIntent =
-                    (PendingIntent) intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+                    intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             startDownload(fromUri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals(ACTION_DELETE)) {
             // Deletion reads the URI from EXTRA_FROM_URI, the same key used for downloads.
@@ -250,7 +250,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
 
     private void saveIfChanged() {
         if (isChanged()) {
-            System.currentTimeMillis();
             startSaving(currentFilename, cache);
         }
     }
@@ -478,7 +477,6 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         // Returns true whenever the item is marked downloaded, not when the file was actually
         // removed. An empty path returns true with no state change.
         if (cache.isDownloaded(fromUri)) {
-            final String filename = fromUri;
             final String path = cache.getPath(fromUri);
             if (path != null && path.length() > 0)
                 if ((new File(path)).exists())
@@ -488,13 +486,13 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                                 public void onResult(boolean success) {
                                     if (success) {
                                         cache.setDownloaded(
-                                                filename,
+                                                fromUri,
                                                 false);
-                                        cache.setStatus(filename, CacheItem.Status.READY);
-                                        broadcastDeleted(filename, path);
+                                        cache.setStatus(fromUri, CacheItem.Status.READY);
+                                        broadcastDeleted(fromUri, path);
                                     } else {
                                         broadcastErrorMessage(
-                                                filename,
+                                                fromUri,
                                                 getString(R.string.unable_to_delete_file, path));
                                     }
                                 }
@@ -503,8 +501,8 @@ public class AudioCacheService extends Service implements AudioCacheManager {
                 else {
                     // The file is already gone, so the entry is reset right away with no DELETED
                     // broadcast.
-                    cache.setDownloaded(filename, false);
-                    cache.setStatus(filename, CacheItem.Status.READY);
+                    cache.setDownloaded(fromUri, false);
+                    cache.setStatus(fromUri, CacheItem.Status.READY);
                 }
             return true;
         }
@@ -850,18 +848,16 @@ public class AudioCacheService extends Service implements AudioCacheManager {
         AudioCacheMap fromCache = lookupMap(theFilename);
 
         if (fromCache != null) {
-            if (fromCache != null) {
-                fromCache.deleteListener = mapListener;
-                fromCache.statusListener = cacheStatusListener;
-                // Items of the live cache are merged into the loaded map, which then becomes the
-                // live cache. It is re-registered under currentFilename, so later lookups and
-                // saves of the current file see the merged result.
-                if (fromCache != cache && cache != null)
-                    fromCache.merge(cache);
-                cache = fromCache;
+            fromCache.deleteListener = mapListener;
+            fromCache.statusListener = cacheStatusListener;
+            // Items of the live cache are merged into the loaded map, which then becomes the
+            // live cache. It is re-registered under currentFilename, so later lookups and
+            // saves of the current file see the merged result.
+            if (fromCache != cache && cache != null)
+                fromCache.merge(cache);
+            cache = fromCache;
 
-                registerMap(currentFilename, cache);
-            }
+            registerMap(currentFilename, cache);
 
             // The file is resolved in the app's private files directory. The outcome of the delete
             // is ignored, and the file is marked not found and unregistered whether or not it
