@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -105,13 +104,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager
                     prevDiff = diff;
                 }
 
-                final int newSpanCount = numColumns;
-
-                result = newSpanCount;
-            }
-            else
-            {
-                recyclerView.getWidth();
+                result = numColumns;
             }
         }
 
@@ -126,16 +119,14 @@ public class ColumnGridLayoutManager extends GridLayoutManager
         {
             // Removes itself first so it runs once. If the width is still zero, computeSpanCount
             // registers a fresh updater.
-            View view = recyclerView;
-
             // Remove our observer - view tree observers live longer than views.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
-                view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             }
             else
             {
-                view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(spanCount));
