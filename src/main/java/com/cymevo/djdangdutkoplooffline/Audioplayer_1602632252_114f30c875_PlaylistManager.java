@@ -119,11 +119,11 @@ public class Audioplayer_1602632252_114f30c875_PlaylistManager extends IntentSer
     {
         PlaylistStatus result = UNKNOWN;
 
-        // The file name and the "STATUS" key must match saveStatusToPrefs and PRTAG_STATUS.
+        // The file name must match saveStatusToPrefs.
         SharedPreferences prefs = contextWrapper.getSharedPreferences(PACKAGE + ".PlaylistManager", Context.MODE_PRIVATE);
-        if (prefs != null  &&  prefs.contains("STATUS"))
+        if (prefs != null  &&  prefs.contains(PRTAG_STATUS))
         {
-            String statusName = prefs.getString("STATUS", UNKNOWN.name());
+            String statusName = prefs.getString(PRTAG_STATUS, UNKNOWN.name());
             result = PlaylistStatus.valueOf(statusName);
         }
 
@@ -209,18 +209,15 @@ public class Audioplayer_1602632252_114f30c875_PlaylistManager extends IntentSer
                     else if (playlist != null)
                     {
                         // Notify that playlist has been loaded
-                        if (playlist != null)
-                        {
-                            Intent doneIntent = new Intent();
-                            doneIntent.setAction(ACTION_PLAYLIST_LOADED_BC);
-                            doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before broadcasting so receivers calling getCurrentPlaylist see
-                            // the new playlist.
-                            Audioplayer_1602632252_114f30c875_PlaylistManager.currentPlaylist = playlist;
-                            doneIntent.putExtra(EXTRA_FILENAME, filename);
-                            doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(doneIntent);
-                        }
+                        Intent doneIntent = new Intent();
+                        doneIntent.setAction(ACTION_PLAYLIST_LOADED_BC);
+                        doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before broadcasting so receivers calling getCurrentPlaylist see the
+                        // new playlist.
+                        currentPlaylist = playlist;
+                        doneIntent.putExtra(EXTRA_FILENAME, filename);
+                        doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(doneIntent);
                     }
                     else
                     {
@@ -243,7 +240,7 @@ public class Audioplayer_1602632252_114f30c875_PlaylistManager extends IntentSer
                 Playlist playlist = null;
                 // Expanding always builds on the current playlist. Without one, the request ends
                 // as ERROR_EXPANDING.
-                Playlist basePlaylist = Audioplayer_1602632252_114f30c875_PlaylistManager.currentPlaylist;
+                Playlist basePlaylist = currentPlaylist;
                 if (basePlaylist == null)
                 {
                     setStatus(ERROR_EXPANDING);
@@ -287,13 +284,12 @@ public class Audioplayer_1602632252_114f30c875_PlaylistManager extends IntentSer
                                 String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 
                                 // Carry the base playlist's properties over to the expanded one
-                                Playlist.PlaylistBuilder builder = playlistBuilder;
-                                builder.description = basePlaylist.description;
-                                builder.category = basePlaylist.category;
-                                builder.artwork = basePlaylist.artwork;
-                                builder.sortOrder = basePlaylist.sortOrder;
+                                playlistBuilder.description = basePlaylist.description;
+                                playlistBuilder.category = basePlaylist.category;
+                                playlistBuilder.artwork = basePlaylist.artwork;
+                                playlistBuilder.sortOrder = basePlaylist.sortOrder;
 
-                                playlist = builder.addTracks(files, titles, descriptions,
+                                playlist = playlistBuilder.addTracks(files, titles, descriptions,
                                         trackTypes).build();
                             }
                         }
@@ -314,15 +310,12 @@ public class Audioplayer_1602632252_114f30c875_PlaylistManager extends IntentSer
                         AudioService.onPlaylistExpanded(playlist);
 
                         // Notify that playlist has been expanded
-                        if (playlist != null)
-                        {
-                            Intent doneIntent = new Intent();
-                            doneIntent.setAction(ACTION_PLAYLIST_EXPANDED_BC);
-                            doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            Audioplayer_1602632252_114f30c875_PlaylistManager.currentPlaylist = playlist;
-                            doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.sendBroadcast(doneIntent);
-                        }
+                        Intent doneIntent = new Intent();
+                        doneIntent.setAction(ACTION_PLAYLIST_EXPANDED_BC);
+                        doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(doneIntent);
 
                         // Save file if that option's been specified
                         if (saveAfterExpanding)
@@ -346,7 +339,7 @@ public class Audioplayer_1602632252_114f30c875_PlaylistManager extends IntentSer
                 // Just pick up the current playlist, and save it.
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null current playlist makes savePlaylist report ERROR_SAVING.
-                savePlaylist(Audioplayer_1602632252_114f30c875_PlaylistManager.currentPlaylist, filename);
+                savePlaylist(currentPlaylist, filename);
             }
             else if (ACTION_CANCEL.equals(action))
             {
